@@ -19,7 +19,7 @@ class ModuleLog {
          * JvmStatic lets Java callers write ModuleLog.init without Companion.
          */
         @JvmStatic
-        fun init(context: Context, appSdkToken: String) {
+        fun init(context: Context, appSdkToken: String?) {
             moduleSetup.init(context, appSdkToken)
         }
 

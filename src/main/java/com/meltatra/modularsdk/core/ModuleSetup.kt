@@ -9,6 +9,7 @@ import android.util.Log
 
 import com.meltatra.modularsdk.core.event_models.InteractObject
 import com.meltatra.modularsdk.core.retrofit.APIHandler
+import com.meltatra.modularsdk.core.retrofit.MainTrackEventBody
 import com.meltatra.modularsdk.core.utils.Constants
 import com.meltatra.modularsdk.core.utils.EventType
 
@@ -19,7 +20,7 @@ class ModuleSetup {
     private var bearerToken: String = ""
     private val apiHandler: APIHandler = APIHandler()
 
-    fun init(context: Context, appSdkToken: String)
+    fun init(context: Context, appSdkToken: String?)
     {
         Paper.init(context)
         // Checks that the API key is declared in the manifest meta-data
@@ -47,6 +48,9 @@ class ModuleSetup {
         Constants.SDKVersion = versionName
         // Falls back to an empty string when no user id was stored.
         userId = Paper.book("PaperDbSdkKey").read("userIdKey", "")
+        // Sends the events that were queued for later or could not be sent.
+        val queuedEvents: ArrayList<MainTrackEventBody> = Paper.book("PaperDbSdkKey").read("localSatsKey", arrayListOf())
+        if (queuedEvents.isNotEmpty()) apiHandler.bulkEventTrack(context, bearerToken, queuedEvents)
     }
 
     fun track(context: Context, eventType: Any, eventName: String, properties: Any?, updateImmediately: Boolean = true)

@@ -13,6 +13,12 @@ class APIClient {
     companion object {
 
         /**
+         * The ingest server's base URL, ending in a slash. An app or a test may point it elsewhere
+         * before sending.
+         */
+        var baseUrl: String = "https://api-dev.example/v1/"
+
+        /**
          * Builds a new OkHttpClient and Retrofit on every call. Each request logs full bodies and
          * has 30-second connect, write and read timeouts.
          */
@@ -30,7 +36,7 @@ class APIClient {
 
             // The base URL ends in a slash so relative paths such as data/ingest resolve under v1.
             return Retrofit.Builder()
-                .baseUrl("https://api-dev.example/v1/")
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build()

@@ -67,7 +67,7 @@ class APIHandler() {
         // The timestamp is taken when the event is created, so queued events keep the time they
         // happened rather than the time they are sent.
         val currentIsoDate =
-            SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZZZZZ", Locale.ENGLISH).format(Calendar.getInstance().time)
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.ENGLISH).format(Calendar.getInstance().time)
 
         // A null or empty userId falls back to the device ID, so every event carries a user.
         var mUserId = userId
@@ -148,6 +148,9 @@ class APIHandler() {
                 if (response.isSuccessful) {
                     Log.d(tag, "Event Recorded.")
                     status = true
+                    // Drops the sent events from the front of the queue; events queued since stay.
+                    val queue: ArrayList<MainTrackEventBody> = Paper.book("PaperDbSdkKey").read("localSatsKey", arrayListOf())
+                    Paper.book("PaperDbSdkKey").write("localSatsKey", ArrayList(queue.drop(eventData.size)))
                 } else {
                     Log.d(tag, "Event Tracking Failed.")
                     status = false
