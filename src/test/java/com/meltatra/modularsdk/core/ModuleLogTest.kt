@@ -3,7 +3,6 @@ package com.meltatra.modularsdk.core
 import android.Manifest
 import android.app.Application
 import android.location.LocationManager
-import android.os.Looper
 import android.provider.Settings
 
 import com.google.gson.JsonObject
@@ -64,13 +63,10 @@ class ModuleLogTest {
 
     private fun logged(message: String) = ShadowLog.getLogs().any { it.msg == message }
 
-    /** Retrofit answers on the main looper from OkHttp's thread: idle it until the answer is in. */
-    private fun idleUntil(done: () -> Boolean) {
+    /** Off a device, Retrofit answers on OkHttp's own thread: wait until the answer is in. */
+    private fun awaitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(10)
     }
 
     private fun request() = server.takeRequest(10, TimeUnit.SECONDS)!!
@@ -126,7 +122,7 @@ class ModuleLogTest {
         assertEquals("search", body["type"].asString)
         assertEquals("query", body["name"].asString)
         assertEquals("shoes", body["props"].asJsonObject["q"].asString)
-        idleUntil { logged("Event Recorded.") }
+        awaitUntil { logged("Event Recorded.") }
         assertTrue(logged("Event Recorded."))
         assertTrue(queue().isEmpty())
     }
@@ -137,13 +133,13 @@ class ModuleLogTest {
         ModuleLog.init(app, "abc")
         ModuleLog.track(app, EventType.search, "dropped", null)
         request()
-        idleUntil { logged("Event Tracking Failed.") }
+        awaitUntil { logged("Event Tracking Failed.") }
         assertTrue(logged("Event Tracking Failed."))
         assertTrue(queue().isEmpty())
 
         server.shutdown()
         ModuleLog.track(app, EventType.search, "kept", null)
-        idleUntil { queue().isNotEmpty() }
+        awaitUntil { queue().isNotEmpty() }
         assertEquals("kept", queue().single().eventNme)
     }
 
@@ -152,7 +148,7 @@ class ModuleLogTest {
         ModuleLog.init(app, "abc")
         ModuleLog.track(app, EventType.search, "first", null, updateImmediately = false)
         ModuleLog.track(app, EventType.search, "second", null, updateImmediately = false)
-        server.enqueue(MockResponse())
+        server.enqueue(MockResponse().setHeadersDelay(1, TimeUnit.SECONDS))
 
         ModuleLog.init(app, "abc")
 
@@ -161,8 +157,10 @@ class ModuleLogTest {
         val lines = request.body.readUtf8().split("\n")
         assertEquals(listOf("first", "second"), lines.map { json(it)["name"].asString })
         assertEquals("device-1", json(lines[1])["d_id"].asString)
-        idleUntil { queue().isEmpty() }
-        assertTrue(queue().isEmpty())
+        // Queued while the answer is delayed: the 200 clears only the two events sent.
+        ModuleLog.track(app, EventType.search, "third", null, updateImmediately = false)
+        awaitUntil { queue().size == 1 }
+        assertEquals(listOf("third"), queue().map { it.eventNme })
         assertEquals(1, server.requestCount)
     }
 
