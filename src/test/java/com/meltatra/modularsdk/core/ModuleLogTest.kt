@@ -5,8 +5,8 @@ import android.app.Application
 import android.location.LocationManager
 import android.provider.Settings
 
-import com.google.gson.JsonObject
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.meltatra.modularsdk.core.builders.LogInteractEvent
 import com.meltatra.modularsdk.core.retrofit.APIClient
 import com.meltatra.modularsdk.core.retrofit.MainTrackEventBody
