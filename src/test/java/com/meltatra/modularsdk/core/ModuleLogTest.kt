@@ -2,9 +2,16 @@ package com.meltatra.modularsdk.core
 
 import android.Manifest
 import android.app.Application
+import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.provider.Settings
 
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.meltatra.modularsdk.core.builders.LogInteractEvent
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -217,5 +225,28 @@ class ModuleLogTest {
         ModuleLog.init(app, "abc")
         assertFalse(logged("Location is turned off by user"))
         assertFalse(logged("Location Permission required to track user coordinates"))
+    }
+
+    @Test
+    @Config(shadows = [ShadowLocationServices::class], instrumentedPackages = ["com.google.android.gms.location"])
+    fun noCachedLocationAsksForOneFreshFix() {
+        val requests = mutableListOf<LocationRequest>()
+        ShadowLocationServices.client = object : FusedLocationProviderClient(app) {
+            override fun getLastLocation(): Task<Location> = Tasks.forResult(null)
+
+            override fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper): Task<Void> {
+                requests.add(request)
+                return Tasks.forResult(null)
+            }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+
+        ModuleLog.init(app, "abc")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(1, requests.size)
+        assertEquals(LocationRequest.PRIORITY_HIGH_ACCURACY, requests[0].priority)
+        assertEquals(1, requests[0].numUpdates)
     }
 }
