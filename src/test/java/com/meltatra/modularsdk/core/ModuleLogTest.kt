@@ -27,6 +27,8 @@ import java.time.ZonedDateTime
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 
@@ -133,6 +135,10 @@ class ModuleLogTest {
         awaitUntil { logged("Event Recorded.") }
         assertTrue(logged("Event Recorded."))
         assertTrue(queue().isEmpty())
+        // This is a release build: neither the token nor the payload goes to the log.
+        val logging = (APIClient.getClient().callFactory() as OkHttpClient).interceptors().single() as HttpLoggingInterceptor
+        assertEquals(HttpLoggingInterceptor.Level.NONE, logging.level)
+        assertFalse(ShadowLog.getLogs().any { "shoes" in it.msg })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.meltatra.modularsdk.core.retrofit
 
+import com.meltatra.modularsdk.core.BuildConfig
+
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -19,12 +21,12 @@ class APIClient {
         var baseUrl: String = "https://api-dev.example/v1/"
 
         /**
-         * Builds a new OkHttpClient and Retrofit on every call. Each request logs full bodies and
-         * has 30-second connect, write and read timeouts.
+         * Builds a new OkHttpClient and Retrofit on every call. Each request logs full bodies in
+         * debug builds only and has 30-second connect, write and read timeouts.
          */
         fun getClient(): Retrofit {
             val interceptor = HttpLoggingInterceptor().apply {
-                level = HttpLoggingInterceptor.Level.BODY
+                level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             }
 
             val client = OkHttpClient.Builder()

@@ -19,6 +19,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.meltatra.modularsdk.core.BuildConfig
 import com.meltatra.modularsdk.core.utils.Constants
 
 import io.paperdb.Paper
@@ -112,8 +113,8 @@ class APIHandler() {
 
 
             })
-            // Logs the payload right after enqueueing, before any response arrives.
-            Log.d(tag, Gson().toJson(dataObj))
+            // Debug builds log the payload right after enqueueing, before any response arrives.
+            if (BuildConfig.DEBUG) Log.d(tag, Gson().toJson(dataObj))
 
         } else {
             saveEventLocally(context, dataObj)
