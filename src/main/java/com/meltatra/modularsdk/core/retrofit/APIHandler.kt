@@ -39,7 +39,7 @@ import retrofit2.Response
  * Sends tracking events, queues them with Paper when they are not real-time or cannot be sent, and
  * caches the last known coordinates.
  */
-class APIHandler() {
+class APIHandler {
     private val tag = "BenshiEventTrack"
 
     private var userLocationLatitude: Double? = null
@@ -126,21 +126,21 @@ class APIHandler() {
         var status = false
         val gson = GsonBuilder().setLenient().create()
         // Append string to each line(Track object)
-        var ndsonEventStrings = ""
+        var ndjsonEventStrings = ""
         // Builds newline-delimited JSON, one object per line and no trailing newline. Two events
         // give "{…}\n{…}", and an empty list gives an empty body.
         eventData.forEach { track ->
             val trackJson = gson.toJson(track)
-            if (ndsonEventStrings.isEmpty()) {
-                ndsonEventStrings = trackJson
+            if (ndjsonEventStrings.isEmpty()) {
+                ndjsonEventStrings = trackJson
             } else {
-                ndsonEventStrings = ndsonEventStrings.plus("\n$trackJson")
+                ndjsonEventStrings = ndjsonEventStrings.plus("\n$trackJson")
             }
         }
 
         val body = RequestBody.create(
             MediaType.parse("application/x-ndjson"),
-            ndsonEventStrings.toByteArray(Charsets.UTF_8)
+            ndjsonEventStrings.toByteArray(Charsets.UTF_8)
         )
         val apiInterface = APIClient.getClient().create(APIInterface::class.java)
         val call = apiInterface.trackBulkEvent(sdkToken, body)
@@ -162,8 +162,7 @@ class APIHandler() {
                         if (response.code() == 401) {
                             throw RuntimeException("Invalid Benshi SDK Token")
                         } else {
-                            val responseJson = response.raw().message()
-                            throw RuntimeException("${response.code()} : $responseJson")
+                            throw RuntimeException("${response.code()} : ${response.raw().message()}")
                         }
                     }
                 }
@@ -193,7 +192,7 @@ class APIHandler() {
      */
     private fun saveEventLocally(context: Context, dataObj: MainTrackEventBody) {
         Paper.init(context)
-        var trackObjList: ArrayList<MainTrackEventBody> = Paper.book("PaperDbSdkKey").read("localSatsKey", arrayListOf())
+        val trackObjList: ArrayList<MainTrackEventBody> = Paper.book("PaperDbSdkKey").read("localSatsKey", arrayListOf())
         trackObjList.add(dataObj)
         Paper.book("PaperDbSdkKey").write("localSatsKey", trackObjList)
     }
