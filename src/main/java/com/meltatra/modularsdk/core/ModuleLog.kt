@@ -4,8 +4,6 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
-import kotlin.jvm.JvmStatic
-
 @Keep
 class ModuleLog {
     companion object {

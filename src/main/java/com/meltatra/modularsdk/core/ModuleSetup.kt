@@ -40,12 +40,9 @@ class ModuleSetup {
         // Stored with the prefix: token abc is saved as "Bearer abc".
         Paper.book("PaperDbSdkKey").write("apiTokenKey", bearerToken)
         apiHandler.apiInitHandler(context)
-        val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        Constants.deviceId = deviceId
-        Constants.deviceOS = "android (${android.os.Build.VERSION.SDK_INT})"
-        val pinfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        val versionName = pinfo.versionName
-        Constants.SDKVersion = versionName
+        Constants.deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        Constants.deviceOS = "android (${Build.VERSION.SDK_INT})"
+        Constants.SDKVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         // Falls back to an empty string when no user id was stored.
         userId = Paper.book("PaperDbSdkKey").read("userIdKey", "")
         // Sends the events that were queued for later or could not be sent.
