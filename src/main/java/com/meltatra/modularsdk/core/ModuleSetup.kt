@@ -38,15 +38,15 @@ class ModuleSetup {
         validateSdkToken(appSdkToken)
         bearerToken = "Bearer $appSdkToken"
         // Stored with the prefix: token abc is saved as "Bearer abc".
-        Paper.book("PaperDbSdkKey").write("apiTokenKey", bearerToken)
+        Paper.book(Constants.PaperDbSdkKey).write(Constants.apiTokenKey, bearerToken)
         apiHandler.apiInitHandler(context)
         Constants.deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         Constants.deviceOS = "android (${Build.VERSION.SDK_INT})"
         Constants.SDKVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         // Falls back to an empty string when no user id was stored.
-        userId = Paper.book("PaperDbSdkKey").read("userIdKey", "")
+        userId = Paper.book(Constants.PaperDbSdkKey).read(Constants.userIdKey, "")
         // Sends the events that were queued for later or could not be sent.
-        val queuedEvents: ArrayList<MainTrackEventBody> = Paper.book("PaperDbSdkKey").read("localSatsKey", arrayListOf())
+        val queuedEvents: ArrayList<MainTrackEventBody> = Paper.book(Constants.PaperDbSdkKey).read(Constants.localSatsKey, arrayListOf())
         if (queuedEvents.isNotEmpty()) apiHandler.bulkEventTrack(context, bearerToken, queuedEvents)
     }
 

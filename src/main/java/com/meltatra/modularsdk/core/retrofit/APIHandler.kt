@@ -150,8 +150,8 @@ class APIHandler {
                     Log.d(tag, "Event Recorded.")
                     status = true
                     // Drops the sent events from the front of the queue; events queued since stay.
-                    val queue: ArrayList<MainTrackEventBody> = Paper.book("PaperDbSdkKey").read("localSatsKey", arrayListOf())
-                    Paper.book("PaperDbSdkKey").write("localSatsKey", ArrayList(queue.drop(eventData.size)))
+                    val queue: ArrayList<MainTrackEventBody> = Paper.book(Constants.PaperDbSdkKey).read(Constants.localSatsKey, arrayListOf())
+                    Paper.book(Constants.PaperDbSdkKey).write(Constants.localSatsKey, ArrayList(queue.drop(eventData.size)))
                 } else {
                     Log.d(tag, "Event Tracking Failed.")
                     status = false
@@ -192,9 +192,9 @@ class APIHandler {
      */
     private fun saveEventLocally(context: Context, dataObj: MainTrackEventBody) {
         Paper.init(context)
-        val trackObjList: ArrayList<MainTrackEventBody> = Paper.book("PaperDbSdkKey").read("localSatsKey", arrayListOf())
+        val trackObjList: ArrayList<MainTrackEventBody> = Paper.book(Constants.PaperDbSdkKey).read(Constants.localSatsKey, arrayListOf())
         trackObjList.add(dataObj)
-        Paper.book("PaperDbSdkKey").write("localSatsKey", trackObjList)
+        Paper.book(Constants.PaperDbSdkKey).write(Constants.localSatsKey, trackObjList)
     }
 
     /**
